@@ -201,7 +201,7 @@ class KairosPrintBridge(
    * Returns true when the peer closed (end of stream), false on a timeout or
    * any other I/O error. */
   private fun drain(s: Socket): Boolean {
-    return try {
+    try {
       s.soTimeout = CLOSE_WAIT_MS
       val sink = ByteArray(256)
       val stream = s.getInputStream()
@@ -209,7 +209,7 @@ class KairosPrintBridge(
         if (stream.read(sink) < 0) return true
       }
     } catch (_: IOException) {
-      false
+      return false
     }
   }
 
