@@ -117,17 +117,17 @@ class MainActivity : AppCompatActivity() {
 
     private fun errorView(title: String, body: String): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundColor(Color.parseColor(""))
+        setBackgroundColor(Color.parseColor("#1B2A41"))
         setPadding(48, 96, 48, 48)
         addView(TextView(this@MainActivity).apply {
             text = title
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#F2F2F2"))
             textSize = 20f
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         })
         addView(TextView(this@MainActivity).apply {
             text = body
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#B8C2D1"))
             textSize = 14f
             setPadding(0, 24, 0, 0)
         })

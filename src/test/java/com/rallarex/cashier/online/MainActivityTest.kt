@@ -1,6 +1,7 @@
 package com.rallarex.cashier.online
 
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.view.KeyEvent
@@ -9,6 +10,8 @@ import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -50,6 +54,12 @@ class MainActivityTest {
         override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
     }
 
+    private fun webViewPackage(version: String) =
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = version
+        })
+
     @Test
     fun opensTheTillInAWebViewWithBothBridges() {
         val activity = launch().get()
@@ -62,6 +72,24 @@ class MainActivityTest {
         assertTrue(shadow.getJavascriptInterface("KairosShell") is KairosShellBridge)
         assertTrue(shadow.getJavascriptInterface("KairosPrint") is KairosPrintBridge)
         assertEquals(cloud, shadow.lastLoadedUrl)
+    }
+
+    @Test
+    fun oldSystemWebViewGetsTheExplanationAndNothingLoads() {
+        webViewPackage("89.0.4389.105")
+        val activity = launch().get()
+        val screen = content(activity) as LinearLayout
+        assertEquals("متصفّح النظام قديم", (screen.getChildAt(0) as TextView).text.toString())
+        val body = (screen.getChildAt(1) as TextView).text.toString()
+        assertTrue(body, body.contains("89.0.4389.105") && body.contains("المطلوب 90"))
+        assertEquals(0, wifiLocks())
+    }
+
+    @Test
+    fun webView90LoadsTheCloudAddress() {
+        webViewPackage("90.0.4430.91")
+        val webView = content(launch().get()) as WebView
+        assertEquals(cloud, shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
