@@ -139,7 +139,22 @@ class KairosPrintBridge(
         // Disable Nagle so each paced chunk goes out at once.
         socket.tcpNoDelay = true
         val out = socket.getOutputStream()
-        writePaced(out, bytes)
+        // soTimeout bounds reads only; a printer that stops reading would
+        // block the write forever, so a watchdog closes the socket instead.
+        val watchdog = Thread({
+          try {
+            Thread.sleep(WRITE_TIMEOUT_MS.toLong())
+            socket.close()
+          } catch (_: Exception) {
+          }
+        }, "kairos-lan-watchdog")
+        watchdog.isDaemon = true
+        watchdog.start()
+        try {
+          writePaced(out, bytes)
+        } finally {
+          watchdog.interrupt()
+        }
         // Let the printer settle before the half-close.
         Thread.sleep(SETTLE_MS)
         // Half-close, then wait for the peer to close its side.

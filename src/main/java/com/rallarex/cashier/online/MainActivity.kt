@@ -90,7 +90,9 @@ class MainActivity : AppCompatActivity() {
                 // يُسمح فقط بعنوان السحابة وملفات asset المحلية؛ أي عنوان آخر يُحجب.
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     val url = request.url.toString()
-                    return !url.startsWith(cloudUrl) && !url.startsWith("file:///android_asset/")
+                    // يجب أن ينتهي المضيف بعد عنوان السحابة مباشرة، لا أن يبدأ به اسم نطاق آخر.
+                    val cloud = url.startsWith(cloudUrl) && url.getOrNull(cloudUrl.length).let { it == null || it in "/?#" }
+                    return !cloud && !url.startsWith("file:///android_asset/")
                 }
 
                 // فشل الإطار الرئيسي يفتح شاشة إعادة الاتصال (لا شاشة بيضاء صامتة).

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Base64
 import java.util.UUID
@@ -41,7 +42,7 @@ class BridgesTest {
         val shadow = shadowOf(wv)
         call(shadow.getJavascriptInterface("KairosPrint") as KairosPrintBridge, jobId)
         val head = "window.__kairosPrintResult($jobId, "
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             val script = shadow.lastEvaluatedJavascript
@@ -100,6 +101,21 @@ class BridgesTest {
         val refused = print { bridge, id -> bridge.sendLan(id, "127.0.0.1", closedPort, b64(byteArrayOf(1))) }
         assertEquals("io", refused.getString("code"))
         assertEquals("connect", refused.getString("phase"))
+    }
+
+    @Test
+    fun sendLanToAPrinterThatStopsReadingAnswersAWriteError() {
+        val server = ServerSocket().apply {
+            receiveBufferSize = 4096
+            bind(InetSocketAddress("127.0.0.1", 0), 1)
+        }
+        // The connection waits in the backlog, never accepted nor read.
+        server.use {
+            val job = ByteArray(4 * 1024 * 1024)
+            val answer = print { bridge, id -> bridge.sendLan(id, "127.0.0.1", server.localPort, b64(job)) }
+            assertEquals("io", answer.getString("code"))
+            assertEquals("write", answer.getString("phase"))
+        }
     }
 
     private fun adapter(): BluetoothAdapter =

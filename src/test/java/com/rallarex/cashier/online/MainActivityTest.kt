@@ -99,6 +99,7 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("$cloud/till/sale", true)))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("file:///android_asset/reconnect.html", true)))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/", true)))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("$cloud.elsewhere.example/", true)))
     }
 
     @Test
