@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         // يُسجَّل اسم حزمة WebView وإصدارها للتشخيص.
         val wvPkg = WebViewCompat.getCurrentWebViewPackage(this)
-        Log.i(TAG, "system WebView: ${wvPkg?.packageName} ${wvPkg?.versionName}" + "" + cloudUrl)
+        Log.i(TAG, "system WebView: ${wvPkg?.packageName} ${wvPkg?.versionName}" + cloudUrl)
 
         // بوّابة الحد الأدنى: WebView قديم ⇒ شاشة شرح بدل تحميل الواجهة.
         val major = wvPkg?.versionName?.substringBefore('.')?.toIntOrNull() ?: 0
