@@ -171,7 +171,7 @@ class KairosPrintBridge(
       return fail(
         "io",
         "تعذّر الاتصال بالطابعة $host:$port — ${e.message ?: "I/O error"}",
-      ).put("phase", if (stage == "connect") "connect" else "write")
+      ).put("phase", stage)
     }
   }
 
@@ -410,9 +410,6 @@ class KairosPrintBridge(
           return fail(code, "تعذّر الإرسال إلى $addr — ${e.message ?: "I/O error"}")
         }
       }
-      // Never reached; lets the compiler see that this block always returns.
-      @Suppress("UNREACHABLE_CODE")
-      return fail("io", "unreachable")
     }
   }
 
